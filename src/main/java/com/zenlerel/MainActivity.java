@@ -333,9 +333,6 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         }
         switch (requestCode) {
             case SCREEN_REQUEST_CODE:
-                // A successful return from the screen light stops the next onStart from switching
-                // the torch back on.
-                stopOnStartAutoON = true;
                 Intent in = getIntent();
                 in.putExtra("screen_back", true);
                 break;
@@ -761,6 +758,9 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             // result.
             stopService(new Intent(MainActivity.this, TorchService.class));
             bus.post(new ToggleRequestEvent2(false, persist, (LAST_SELECTED_POS % 11)));
+            // The onStart of the return from the screen light runs before onActivityResult, so
+            // the skip of auto-on is set here.
+            stopOnStartAutoON = true;
             Intent intent = new Intent(MainActivity.this, ScreenActivity.class);
             startActivityForResult(intent, SCREEN_REQUEST_CODE);
             overridePendingTransition(0, 0);

@@ -34,7 +34,8 @@ public class FiveStarsDialog implements DialogInterface.OnClickListener {
     private static final String DEFAULT_TITLE = "Rate this app";
 
     /**
-     * Kept in the preferences file named after the package, not in the default preferences.
+     * Set in the default preferences once the user has rated or chosen Never; show() then shows
+     * nothing.
      */
     private static final String SP_DISABLED = "disabled";
     /**
@@ -88,9 +89,9 @@ public class FiveStarsDialog implements DialogInterface.OnClickListener {
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-                // In force mode, reaching the bound reports the rating and closes the dialog
-                // without an OK press. Here a rating equal to upperBound also counts.
-                if (isForceMode && (rating >= upperBound)) {
+                // In force mode, a rating above the bound reports the rating and closes the dialog
+                // without an OK press.
+                if (isForceMode && (rating > upperBound)) {
                     if (reviewListener != null)
                         reviewListener.onReview((int) ratingBar.getRating());
                     if (alertDialog != null)
@@ -124,11 +125,8 @@ public class FiveStarsDialog implements DialogInterface.OnClickListener {
         }
     }
 
-    /**
-     * Writes to the package-named file, not to sharedPrefs.
-     */
     private void disable() {
-        SharedPreferences.Editor spe = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor spe = sharedPrefs.edit();
         spe.putBoolean(SP_DISABLED, true);
         spe.apply();
     }
@@ -173,6 +171,8 @@ public class FiveStarsDialog implements DialogInterface.OnClickListener {
      */
     private void show() {
         boolean disabled = sharedPrefs.getBoolean(SP_DISABLED, false);
+        if (disabled)
+            return;
         build();
         alertDialog.show();
     }
@@ -311,7 +311,7 @@ public class FiveStarsDialog implements DialogInterface.OnClickListener {
     }
 
     /**
-     * Counts this start and shows the dialog while the number of starts is at most
+     * Counts this start and shows the dialog once the number of starts has reached
      * {@code times}, or always if {@code times} is -1.
      *
      * @param times Number of app starts
@@ -319,12 +319,12 @@ public class FiveStarsDialog implements DialogInterface.OnClickListener {
     public void showAfter(int times) {
         SharedPreferences.Editor editor = sharedPrefs.edit();
         // Counted and stored on every call, even when the dialog is not shown. With times 3 it
-        // shows on starts 1 to 3 only; with -1 it always shows.
+        // shows from the third start on; with -1 it always shows.
         int numOfStarts = sharedPrefs.getInt(SP_NUM_OF_ACCESS, 0) + 1;
         editor.putInt(SP_NUM_OF_ACCESS, numOfStarts);
         editor.apply();
 
-        if ((times == -1) || (numOfStarts <= times))
+        if ((times == -1) || (numOfStarts >= times))
             show();
     }
 

@@ -10,20 +10,84 @@ import android.view.View;
 
 /**
  * Horizontal RecyclerView that snaps a child to the middle of the screen. It requires a
- * LinearLayoutManager, or the cast throws. Positions are measured against the full display width,
- * not this view's width.
+ * LinearLayoutManager, or the cast throws; each constructor sets a horizontal one. Positions are
+ * measured against the full display width, not this view's width.
  */
-public class SnappyRecyclerView extends RecyclerView {
-    public SnappyRecyclerView(Context context) {
+public class SnappingRecyclerView extends RecyclerView {
+
+    public interface OnViewSelectedListener {
+        void onSelected(View view, int position);
+    }
+
+    private OnViewSelectedListener onViewSelectedListener;
+    private boolean viewScaling;
+
+    public SnappingRecyclerView(Context context) {
         super(context);
+        setLayoutManager(new LinearLayoutManager(context, HORIZONTAL, false));
     }
 
-    public SnappyRecyclerView(Context context, @Nullable AttributeSet attrs) {
+    public SnappingRecyclerView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
+        setLayoutManager(new LinearLayoutManager(context, HORIZONTAL, false));
     }
 
-    public SnappyRecyclerView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
+    public SnappingRecyclerView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        setLayoutManager(new LinearLayoutManager(context, HORIZONTAL, false));
+    }
+
+    public void setOnViewSelectedListener(OnViewSelectedListener listener) {
+        onViewSelectedListener = listener;
+    }
+
+    /**
+     * @param enabled true scales each child down with its distance from the middle of the screen;
+     *                false leaves the children at full size
+     */
+    public void enableViewScaling(boolean enabled) {
+        viewScaling = enabled;
+        scaleChildren();
+    }
+
+    /**
+     * The child nearest the middle of the screen, or null without children.
+     */
+    private View getCenterChild() {
+        int center = Resources.getSystem().getDisplayMetrics().widthPixels / 2;
+        View nearest = null;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (nearest == null || distanceFromCenter(child, center) < distanceFromCenter(nearest, center))
+                nearest = child;
+        }
+        return nearest;
+    }
+
+    private static int distanceFromCenter(View child, int center) {
+        return Math.abs((child.getLeft() + child.getRight()) / 2 - center);
+    }
+
+    /**
+     * With scaling, full size in the middle of the screen down to half size a screen width away.
+     */
+    private void scaleChildren() {
+        int screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            float scale = viewScaling
+                    ? 1f - 0.5f * Math.min(1f, (float) distanceFromCenter(child, screenWidth / 2) / screenWidth)
+                    : 1f;
+            child.setScaleX(scale);
+            child.setScaleY(scale);
+        }
+    }
+
+    @Override
+    public void onScrolled(int dx, int dy) {
+        super.onScrolled(dx, dy);
+        if (viewScaling)
+            scaleChildren();
     }
 
     @Override
@@ -58,6 +122,10 @@ public class SnappyRecyclerView extends RecyclerView {
                 smoothScrollBy(scrollToLeft, 0);
                 return;
             }
+            // At rest with no snap left to do: the child in the middle is the selection.
+            View selected = getCenterChild();
+            if (selected != null && onViewSelectedListener != null)
+                onViewSelectedListener.onSelected(selected, getChildAdapterPosition(selected));
         }
     }
 
