@@ -42,7 +42,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     static final String CAMERA_ID = "0";
-    private static final List<ServiceController<TorchService>> services = new ArrayList<>();
+    private static ServiceController<TorchService> service;
     private static final List<Activity> activities = new ArrayList<>();
 
     @Test
@@ -72,7 +72,11 @@ public class StartApp {
 
     static boolean torchLit() {
         Application app = RuntimeEnvironment.getApplication();
-        return shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).getTorchMode(CAMERA_ID);
+        try {
+            return shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).getTorchMode(CAMERA_ID);
+        } catch (NullPointerException neverSet) {
+            return false;
+        }
     }
 
     /**
@@ -103,12 +107,9 @@ public class StartApp {
      * Android creates the service once and hands it each intent that the activity started it with.
      */
     static TorchService runStartedServices(Activity activity) {
-        ServiceController<TorchService> service = null;
         for (Intent intent; (intent = shadowOf(activity).getNextStartedService()) != null; ) {
-            if (service == null) {
+            if (service == null)
                 service = Robolectric.buildService(TorchService.class, intent).create();
-                services.add(service);
-            }
             service.withIntent(intent).startCommand(0, 1);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -154,17 +155,17 @@ public class StartApp {
     }
 
     static void close() {
-        for (ServiceController<TorchService> service : services)
+        if (service != null)
             try {
                 service.destroy();
             } catch (IllegalArgumentException alreadyUnregistered) {
             }
+        service = null;
         for (Activity activity : activities)
             try {
                 BusProvider.getBus().unregister(activity);
             } catch (IllegalArgumentException alreadyUnregistered) {
             }
-        services.clear();
         activities.clear();
     }
 }
