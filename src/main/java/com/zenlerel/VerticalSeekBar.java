@@ -10,6 +10,8 @@ import android.view.MotionEvent;
  * Vertical SeekBar: the parent sees swapped width and height, and drawing is rotated.
  */
 public class VerticalSeekBar extends AppCompatSeekBar {
+    private OnSeekBarChangeListener changeListener;
+
     public VerticalSeekBar(Context context) {
         super(context);
     }
@@ -22,6 +24,12 @@ public class VerticalSeekBar extends AppCompatSeekBar {
         super(context, attrs);
     }
 
+
+    @Override
+    public void setOnSeekBarChangeListener(OnSeekBarChangeListener listener) {
+        changeListener = listener;
+        super.setOnSeekBarChangeListener(listener);
+    }
 
     protected void onDraw(Canvas c) {
         // Rotating by -90 and then shifting by -height keeps the bar inside the view bounds, with
@@ -43,6 +51,10 @@ public class VerticalSeekBar extends AppCompatSeekBar {
 
     public boolean onTouchEvent(MotionEvent event) {
         if (!isEnabled()) return false;
+        // SeekBar's own touch handling is replaced, so the listener hears of a touch's start and
+        // release from here.
+        if (changeListener != null && event.getAction() == MotionEvent.ACTION_DOWN)
+            changeListener.onStartTrackingTouch(this);
         switch (event.getAction()) {
             case 0:
             case 1:
@@ -56,6 +68,8 @@ public class VerticalSeekBar extends AppCompatSeekBar {
             default:
                 break;
         }
+        if (changeListener != null && event.getAction() == MotionEvent.ACTION_UP)
+            changeListener.onStopTrackingTouch(this);
         return true;
     }
 

@@ -17,7 +17,6 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zenlerel.bus.BusProvider;
 import com.zenlerel.service.TorchService;
 
 import org.junit.After;
@@ -43,7 +42,7 @@ import java.util.List;
 public class StartApp {
     static final String CAMERA_ID = "0";
     private static ServiceController<TorchService> service;
-    private static final List<Activity> activities = new ArrayList<>();
+    private static final List<ActivityController<?>> activities = new ArrayList<>();
 
     @Test
     public void start() {
@@ -98,9 +97,20 @@ public class StartApp {
     }
 
     static <T extends Activity> T track(ActivityController<T> controller) {
-        activities.add(controller.get());
+        // Android destroys the activities that have finished.
+        for (ActivityController<?> started : activities)
+            if (started.get().isFinishing())
+                started.close();
+        activities.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
+    }
+
+    static ActivityController<?> controller(Activity activity) {
+        for (ActivityController<?> started : activities)
+            if (started.get() == activity)
+                return started;
+        throw new IllegalArgumentException(activity + " was not launched");
     }
 
     /**
@@ -161,11 +171,8 @@ public class StartApp {
             } catch (IllegalArgumentException alreadyUnregistered) {
             }
         service = null;
-        for (Activity activity : activities)
-            try {
-                BusProvider.getBus().unregister(activity);
-            } catch (IllegalArgumentException alreadyUnregistered) {
-            }
+        for (ActivityController<?> started : activities)
+            started.close();
         activities.clear();
     }
 }
