@@ -186,6 +186,7 @@ public class MainActivityTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(app.getString(R.string.auto_foreground_title), notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Auto-off in 5 min", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(prefs.getLong("last_on", -1), notification.when);
         assertEquals(1, notification.actions.length);
 
         prefs.edit().putBoolean("noads_prchsd", true).commit();
