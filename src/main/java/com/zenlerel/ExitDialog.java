@@ -2,6 +2,7 @@ package com.zenlerel;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -10,7 +11,7 @@ import com.zenlerel.ratedialog.FiveStarsDialog;
 
 /**
  * Asked on back from MainActivity: Exit finishes the activity; Rate, shown until the user has
- * asked not to be asked again (dnt_show_star), opens the rate dialog.
+ * asked not to be asked again (dnt_show_star) or has rated, opens the rate dialog.
  */
 public class ExitDialog extends Dialog {
     private final Activity activity;
@@ -33,7 +34,8 @@ public class ExitDialog extends Dialog {
             }
         });
         View rateButton = findViewById(R.id.rate_button);
-        if (PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("dnt_show_star", false)) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        if (prefs.getBoolean("dnt_show_star", false) || prefs.getBoolean(FiveStarsDialog.SP_DISABLED, false)) {
             rateButton.setVisibility(View.GONE);
         } else {
             rateButton.setOnClickListener(new View.OnClickListener() {

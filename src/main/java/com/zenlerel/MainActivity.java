@@ -561,6 +561,9 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
     protected void onStart() {
         super.onStart();
         prefs.registerOnSharedPreferenceChangeListener(this);
+        // Read with or without the permission, so that toggles after a grant in the running app use
+        // the saved mode too.
+        LAST_SELECTED_POS = getPosFromPrefs();
 
         // Below API 23, a camera that cannot be opened while our service is not in the foreground
         // means another app holds it, so the activity offers only finishing.
@@ -573,7 +576,6 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             alertDialogBuilder.show();
         }
         else if (PermissionUtils.hasCameraPermissions(this)) {
-            LAST_SELECTED_POS = getPosFromPrefs();
             Intent startIntent = new Intent(this, TorchService.class);
             // Auto-on is skipped once after returning from the screen light or from settings.
             if (stopOnStartAutoON) {

@@ -18,8 +18,10 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -65,9 +67,22 @@ public class DialogsTest {
     private static AlertDialog rate(FiveStarsDialog stars, int rating) {
         stars.showAfter(-1);
         AlertDialog dialog = latest();
-        ((RatingBar) dialog.findViewById(R.id.ratingBar)).setRating(rating);
-        click(dialog, AlertDialog.BUTTON_POSITIVE);
+        tapStars(dialog, rating);
         return dialog;
+    }
+
+    /**
+     * Taps the rating's star, then OK.
+     */
+    private static void tapStars(AlertDialog dialog, int rating) {
+        shadowOf(Looper.getMainLooper()).idle();
+        RatingBar bar = dialog.findViewById(R.id.ratingBar);
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * (rating - 0.3f) / 5;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        assertEquals(rating, bar.getRating(), 0);
+        click(dialog, AlertDialog.BUTTON_POSITIVE);
     }
 
     private final ReviewListener reviewListener = new ReviewListener() {
@@ -78,7 +93,7 @@ public class DialogsTest {
     };
 
     @Test
-    public void backAsksBeforeExitAndRateOpensTheRateDialogUntilNever() {
+    public void backAsksBeforeExitAndRateOpensTheRateDialogUntilNeverOrARating() {
         giveDevice(true, true);
         Activity main = launch();
         main.onBackPressed();
@@ -96,8 +111,15 @@ public class DialogsTest {
         exit.onBackPressed();
         assertFalse(exit.isShowing());
         assertFalse(main.isFinishing());
+
+        prefs.edit().remove("dnt_show_star").commit();
         main.onBackPressed();
-        ShadowDialog.getLatestDialog().findViewById(R.id.exit_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rate_button).performClick();
+        tapStars(latest(), 5);
+        main.onBackPressed();
+        exit = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, exit.findViewById(R.id.rate_button).getVisibility());
+        exit.findViewById(R.id.exit_button).performClick();
         assertTrue(main.isFinishing());
     }
 

@@ -91,7 +91,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void withoutThePermissionTheSwitchAsksAndADenialUnchecksIt() {
+    public void withoutThePermissionTheSwitchAsksAndADenialUnchecksItAndAGrantLightsTheSavedMode() {
         giveDevice(true, false);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         Activity main = launch();
@@ -104,6 +104,17 @@ public class MainActivityTest {
         assertFalse(((CompoundButton) switcher).isChecked());
         assertNull(ShadowDialog.getLatestDialog());
         assertFalse(torchLit());
+
+        switcher.performClick();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        main.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        runStartedServices(main);
+        assertTrue(torchLit());
+        // Steady, the mode of the default svd_pos: the torch lights at once.
+        switcher.performClick();
+        switcher.performClick();
+        assertTrue(torchLit());
     }
 
     @Test
@@ -135,9 +146,18 @@ public class MainActivityTest {
     public void strobeModesBlinkAtTheIntervalOfTheirMode() throws InterruptedException {
         prefs.edit().putInt("svd_pos", 2816 + 10).commit();
         giveDevice(true, true);
-        TorchService service = runStartedServices(launch());
+        Activity main = launch();
+        TorchService service = runStartedServices(main);
         assertEquals(112, (int) ReflectionHelpers.getField(service, "interval"));
         assertTrue(torchChanges(1000) >= 6);
+
+        // A failure on the strobe's thread reaches the activity as in steady mode.
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).removeCamera(StartApp.CAMERA_ID);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.error_flash_unavailable)));
+        assertTrue(main.isFinishing());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test

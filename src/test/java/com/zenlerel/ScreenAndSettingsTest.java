@@ -83,6 +83,7 @@ public class ScreenAndSettingsTest {
         Activity screen = launch(forResult.intent);
         VerticalSeekBar bar = screen.findViewById(R.id.vertical_seekbar);
         assertEquals(50, bar.getProgress());
+        assertTrue(bar.getWidth() > 0 && bar.getProgressDrawable() != null);
         long t = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, bar.getHeight() * 0.2f, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 5, bar.getHeight() * 0.2f, 0));

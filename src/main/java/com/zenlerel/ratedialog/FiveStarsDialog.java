@@ -37,7 +37,7 @@ public class FiveStarsDialog implements DialogInterface.OnClickListener {
      * Set in the default preferences once the user has rated or chosen Never; show() then shows
      * nothing.
      */
-    private static final String SP_DISABLED = "disabled";
+    public static final String SP_DISABLED = "disabled";
     /**
      * Start counter in the default preferences. showAfter increments it and the Not now button
      * resets it to 0.

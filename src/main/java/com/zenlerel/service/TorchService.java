@@ -12,7 +12,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.v4.app.NotificationCompat;
@@ -115,11 +117,18 @@ public final class TorchService extends Service {
 
     /**
      * Stops the service by calling {@link #stopSelf()} after sending the error message to Otto Bus queue.
+     * The event is posted on the main thread, the only one the bus accepts, since the SOS and
+     * strobe timers call this from their own thread.
      *
      * @param error Description of the error causing the Torch Service to shutdown
      */
-    private void die(@NonNull String error) {
-        bus.post(new ShutdownEvent(error));
+    private void die(@NonNull final String error) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                bus.post(new ShutdownEvent(error));
+            }
+        });
         stopSelf();
 
     }
