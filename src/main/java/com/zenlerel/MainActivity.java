@@ -232,7 +232,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 
     private void showBannerAd() {
         adView.setVisibility(View.VISIBLE);
-        new AdRequest.Builder().build();
+        adView.loadAd(new AdRequest.Builder().build());
     }
 
     private void startOffTimer() {
@@ -373,7 +373,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 
         adMobInterstitial = new InterstitialAd(getApplicationContext());
         adMobInterstitial.setAdUnitId(getApplicationContext().getString(R.string.interstitial_full_screen));
-        new AdRequest.Builder().build();
+        adMobInterstitial.loadAd(new AdRequest.Builder().build());
 
 
 
@@ -654,7 +654,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         }
         adMobInterstitial = new InterstitialAd(getApplicationContext());
         adMobInterstitial.setAdUnitId(getApplicationContext().getString(R.string.interstitial_full_screen));
-        new AdRequest.Builder().build();
+        adMobInterstitial.loadAd(new AdRequest.Builder().build());
     }
 
     @Override

@@ -18,14 +18,13 @@ public class SampleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public int getItemCount() {
-        // Fixed count that does not depend on items.size(); positions past the list end wrap in
-        // onBindViewHolder.
-        return 5632;
+        // Fixed count while the list has items; positions past the list end wrap in
+        // onBindViewHolder. An empty list shows nothing.
+        return items.isEmpty() ? 0 : 5632;
     }
 
     /**
-     * Modulo makes the list repeat. With 3 items, position 4 shows items[1]. An empty list throws
-     * ArithmeticException.
+     * Modulo makes the list repeat. With 3 items, position 4 shows items[1].
      */
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {

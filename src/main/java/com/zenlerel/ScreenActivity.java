@@ -29,6 +29,7 @@ public class ScreenActivity extends Activity {
     float brightness;
     InterstitialAd interstitialAd;
     SharedPreferences prefs;
+    CloseScreenReceiver closeScreenReceiver;
 
     class BackButtonListener implements View.OnClickListener {
         BackButtonListener() {
@@ -127,7 +128,7 @@ public class ScreenActivity extends Activity {
         this.interstitialAd = new InterstitialAd(getApplicationContext());
         this.interstitialAd.setAdUnitId(getApplicationContext().getString(R.string.interstitial_full_screen));
         InterstitialAd interstitialAd;
-        new AdRequest.Builder().build();
+        this.interstitialAd.loadAd(new AdRequest.Builder().build());
         interstitialAd = this.interstitialAd;
         getWindow().addFlags(128);
         if (Build.VERSION.SDK_INT >= 19) {
@@ -171,8 +172,19 @@ public class ScreenActivity extends Activity {
             } else if (Build.VERSION.SDK_INT >= 23) {
                 alarmManager.setExactAndAllowWhileIdle(0, System.currentTimeMillis() + delay.intValue(), pendingIntent);
             }
-            registerReceiver(new CloseScreenReceiver(), new IntentFilter("app.real.flashlight.closescreen"));
+            // Registered on the first such resume and kept until onDestroy, so that the alarm
+            // still closes this screen while it is paused.
+            if (closeScreenReceiver == null) {
+                closeScreenReceiver = new CloseScreenReceiver();
+                registerReceiver(closeScreenReceiver, new IntentFilter("app.real.flashlight.closescreen"));
+            }
         }
+    }
+
+    protected void onDestroy() {
+        super.onDestroy();
+        if (closeScreenReceiver != null)
+            unregisterReceiver(closeScreenReceiver);
     }
 
 
@@ -186,7 +198,7 @@ public class ScreenActivity extends Activity {
         this.interstitialAd = new InterstitialAd(getApplicationContext());
         this.interstitialAd.setAdUnitId(getApplicationContext().getString(R.string.interstitial_full_screen));
         InterstitialAd interstitialAd;
-        new AdRequest.Builder().build();
+        this.interstitialAd.loadAd(new AdRequest.Builder().build());
         interstitialAd = this.interstitialAd;
     }
 }

@@ -190,6 +190,13 @@ public class DialogsTest {
         bar.setRating(4);
         assertEquals(List.of(4), reviews);
         assertFalse(dialog.isShowing());
+
+        // A low rating with OK shows no feedback dialog.
+        new FiveStarsDialog(activity, "help@example.org").setForceMode(true).showAfter(-1);
+        dialog = latest();
+        tapStars(dialog, 2);
+        assertSame(dialog, latest());
+        assertFalse(dialog.isShowing());
     }
 
     @Test

@@ -111,10 +111,16 @@ public class ScreenAndSettingsTest {
         assertTrue(screen.isFinishing());
 
         screen = launch(intent);
+        // One receiver however often the screen light resumes, none once it is gone.
+        controller(screen).pause().resume();
+        Intent close = new Intent("app.real.flashlight.closescreen");
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(close).size());
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
+        controller(screen).destroy();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(close));
     }
 
     @Test

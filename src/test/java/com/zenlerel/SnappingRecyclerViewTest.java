@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class SnappingRecyclerViewTest {
@@ -99,6 +100,11 @@ public class SnappingRecyclerViewTest {
         assertEquals(0, item(2817).getLeft());
         assertHighlighted(2817, true);
         assertEquals(1, sentMode);
+
+        // An empty list shows no item.
+        list.setAdapter(new SampleAdapter(new ArrayList<String>()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getChildCount());
     }
 
     @Test

@@ -188,10 +188,10 @@ public class FiveStarsDialog implements DialogInterface.OnClickListener {
                 // No star picked: nothing is stored and no listener fires.
                 if (rating == 0)
                     return;
-                // Negative path: without a negative listener, a feedback mail dialog is shown.
-                // Sending from it sets dnt_show_star.
+                // Negative path: without a negative listener, a feedback mail dialog is shown,
+                // except in force mode. Sending from it sets dnt_show_star.
                 if (rating <= upperBound) {
-                    if (negativeReviewListener == null) {
+                    if (negativeReviewListener == null && !isForceMode) {
                         final View mailView = LayoutInflater.from(context).inflate(R.layout.dialog_send_mail, null);
                         final AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyAlertDialogStyle);
                         builder.setTitle(R.string.what_you_didnt_like);
@@ -207,7 +207,7 @@ public class FiveStarsDialog implements DialogInterface.OnClickListener {
                         });
                         builder.create();
                         builder.show();
-                    } else {
+                    } else if (negativeReviewListener != null) {
                         negativeReviewListener.onNegativeReview((int) ratingBar.getRating());
                     }
                 } else if (!isForceMode) {

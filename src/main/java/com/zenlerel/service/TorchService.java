@@ -234,50 +234,59 @@ public final class TorchService extends Service {
     /**
      * Flash the SOS Signal as the default pattern.
      */
-    private void startSOS() {
+    private synchronized void startSOS() {
 
         // Phase one: 400 ms period, six toggles. Phase two: 1000 ms period, six toggles. Then
-        // startSOS begins again.
+        // startSOS begins again. Each task runs only while its own timer is the current one, and
+        // under the service's lock, so a timer stopped or replaced meanwhile starts no other.
         SOS_COUNTER = 0;
-        stroboTimer = new Timer();
+        final Timer sosTimer = stroboTimer = new Timer();
         stroboTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                SOS_COUNTER++;
-                if (SOS_COUNTER <= 6) {
-                    // Six toggles per phase is an even count, so isFlashON ends each phase as it
-                    // started.
-                    isFlashON = !isFlashON;
+                synchronized (TorchService.this) {
+                    if (stroboTimer != sosTimer)
+                        return;
+                    SOS_COUNTER++;
+                    if (SOS_COUNTER <= 6) {
+                        // Six toggles per phase is an even count, so isFlashON ends each phase as
+                        // it started.
+                        isFlashON = !isFlashON;
 
-                    try {
-                        torch.toggle(isFlashON);
-                    } catch (IllegalStateException e) {
-                        die(getString(R.string.error_flash_unavailable));
-                    }
-                } else {
-                    // Cancelling from inside its own task is allowed; a new Timer then takes over
-                    // the field.
-                    stopStroboTimer();
-                    SOS_COUNTER = 0;
-                    stroboTimer = new Timer();
-                    stroboTimer.schedule(new TimerTask() {
-                        @Override
-                        public void run() {
-                            SOS_COUNTER++;
-                            if (SOS_COUNTER <= 6) {
-                                isFlashON = !isFlashON;
-
-                                try {
-                                    torch.toggle(isFlashON);
-                                } catch (IllegalStateException e) {
-                                    die(getString(R.string.error_flash_unavailable));
-                                }
-                            } else {
-                                stopStroboTimer();
-                                startSOS();
-                            }
+                        try {
+                            torch.toggle(isFlashON);
+                        } catch (IllegalStateException e) {
+                            die(getString(R.string.error_flash_unavailable));
                         }
-                    }, 0L, 1000L);
+                    } else {
+                        // Cancelling from inside its own task is allowed; a new Timer then takes
+                        // over the field.
+                        stopStroboTimer();
+                        SOS_COUNTER = 0;
+                        final Timer phaseTimer = stroboTimer = new Timer();
+                        stroboTimer.schedule(new TimerTask() {
+                            @Override
+                            public void run() {
+                                synchronized (TorchService.this) {
+                                    if (stroboTimer != phaseTimer)
+                                        return;
+                                    SOS_COUNTER++;
+                                    if (SOS_COUNTER <= 6) {
+                                        isFlashON = !isFlashON;
+
+                                        try {
+                                            torch.toggle(isFlashON);
+                                        } catch (IllegalStateException e) {
+                                            die(getString(R.string.error_flash_unavailable));
+                                        }
+                                    } else {
+                                        stopStroboTimer();
+                                        startSOS();
+                                    }
+                                }
+                            }
+                        }, 0L, 1000L);
+                    }
                 }
             }
         }, 0L, 400L);
@@ -320,7 +329,7 @@ public final class TorchService extends Service {
      * @param persistence true if foreground Persistence is to be set on, else false
      * @param mode        the flash mode to be used for current torch operation
      */
-    private void toggleTorch(boolean on, boolean persistence, int mode) {
+    private synchronized void toggleTorch(boolean on, boolean persistence, int mode) {
 
         // Stops any running SOS or strobe first so two timers never toggle the torch at once.
         stopStroboTimer();
@@ -343,19 +352,24 @@ public final class TorchService extends Service {
                 // positive.
                 interval = (minDelay - maxDelay) * mode / 9 + maxDelay;
 
-                stroboTimer = new Timer();
+                // As in startSOS, a tick runs only while its timer is the current one.
+                final Timer strobeTimer = stroboTimer = new Timer();
                 stroboTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        try {
-                            // Applies the current state and then flips it, so the first tick uses
-                            // whatever isFlashON held.
-                            torch.toggle(isFlashON);
-                        } catch (IllegalStateException e) {
-                            die(getString(R.string.error_flash_unavailable));
-                        }
+                        synchronized (TorchService.this) {
+                            if (stroboTimer != strobeTimer)
+                                return;
+                            try {
+                                // Applies the current state and then flips it, so the first tick
+                                // uses whatever isFlashON held.
+                                torch.toggle(isFlashON);
+                            } catch (IllegalStateException e) {
+                                die(getString(R.string.error_flash_unavailable));
+                            }
 
-                        isFlashON = !isFlashON;
+                            isFlashON = !isFlashON;
+                        }
                     }
                 }, 0L, interval);
             }
@@ -410,7 +424,7 @@ public final class TorchService extends Service {
      * Finally, this method Unregisters from Otto Event Bus.
      */
     @Override
-    public void onDestroy() {
+    public synchronized void onDestroy() {
         super.onDestroy();
         stopStroboTimer();
         // If persistence was ON, switch it OFF

@@ -10,4 +10,10 @@ public class AdView extends View {
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
+
+    /**
+     * Takes the request; no ad ever loads.
+     */
+    public void loadAd(AdRequest request) {
+    }
 }

@@ -11,6 +11,12 @@ public final class InterstitialAd {
     public void setAdUnitId(String adUnitId) {
     }
 
+    /**
+     * Takes the request; no ad ever loads, so isLoaded stays false.
+     */
+    public void loadAd(AdRequest request) {
+    }
+
     public boolean isLoaded() {
         return false;
     }
