@@ -15,10 +15,10 @@ import com.squareup.otto.Bus;
 public class AutoOffAlarmReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context pContext, Intent pIntent) {
-        Bus busAAOFF = BusProvider.getBus();
-        busAAOFF.register(this);
-        busAAOFF.post(new ToggleRequestEvent2(false, false, 1));
-        busAAOFF.unregister(this);
+        Bus bus = BusProvider.getBus();
+        bus.register(this);
+        bus.post(new ToggleRequestEvent2(false, false, 1));
+        bus.unregister(this);
 
         pContext.sendBroadcast(new Intent("app.real.flashlight.updatebroadcast"));
         pContext.sendBroadcast(new Intent("app.real.flashlight.closescreen"));

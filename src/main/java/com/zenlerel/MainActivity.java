@@ -100,7 +100,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
     private LinearLayout batLevelLay;
     private ImageView batLevelImg;
     private TextView batLevelTv;
-    private boolean onCreateSUCCESS = false;
+    private boolean savedPositionRestored = false;
     private com.facebook.ads.InterstitialAd interstitialAd;
     AdView adView;
     InterstitialAd adMobInterstitial;
@@ -124,14 +124,14 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
     /**
      * Eleven entries: "SOS" followed by "0" to "9".
      */
-    private List<String> getSampleList() {
-        List<String> dummyList = new ArrayList<>();
+    private List<String> getModeList() {
+        List<String> modeList = new ArrayList<>();
 
-        dummyList.add("SOS");
+        modeList.add("SOS");
         for (int i = 0; i <= 9; i++) {
-            dummyList.add(i + "");
+            modeList.add(i + "");
         }
-        return dummyList;
+        return modeList;
     }
 
     private void onToggleClicked() {
@@ -146,7 +146,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 
             startOffTimer();
             setCancelAlarm();
-            // The mode index is the list position % 11, matching the 11 entries of getSampleList.
+            // The mode index is the list position % 11, matching the 11 entries of getModeList.
             // The service is started before the event is posted.
             bus.post(new ToggleRequestEvent2(true, persist, (LAST_SELECTED_POS % 11)));
         } else {
@@ -352,10 +352,10 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 
         if (getIntent().getBooleanExtra("sttngs_back", false))
             stopOnStartAutoON = true;
-        String isOpenUrlIntent = getIntent().getStringExtra("openURL");
-        if (isOpenUrlIntent != null && isWebUrl(isOpenUrlIntent)) {
+        String openUrl = getIntent().getStringExtra("openURL");
+        if (openUrl != null && isWebUrl(openUrl)) {
             try {
-                Intent openURLIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(isOpenUrlIntent));
+                Intent openURLIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(openUrl));
                 openURLIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                 startActivity(openURLIntent);
             } catch (ActivityNotFoundException e) {
@@ -426,7 +426,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 
         mSnappingRecyclerView = (SnappingRecyclerView) findViewById(R.id.snaprec);
         mSnappingRecyclerView.enableViewScaling(false);
-        mSnappingRecyclerView.setAdapter(new SampleAdapter(getSampleList()));
+        mSnappingRecyclerView.setAdapter(new SampleAdapter(getModeList()));
         mSnappingRecyclerView.setOnViewSelectedListener(new ViewSelectedListener());
         mSnappingRecyclerView.addOnScrollListener(new ScrollListener());
 
@@ -528,9 +528,9 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 
         // The saved position is restored only on the first resume after creation, with an offset
         // of -100 px.
-        if (!onCreateSUCCESS)
+        if (!savedPositionRestored)
             ((LinearLayoutManager) (mSnappingRecyclerView.getLayoutManager())).scrollToPositionWithOffset(getPosFromPrefs(), -100);
-        onCreateSUCCESS = true;
+        savedPositionRestored = true;
     }
 
     @Override
@@ -701,12 +701,12 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             if (LAST_SELECTED_POS != position) {
                 // The previous item may be off screen or recycled, in which case there is nothing
                 // to un-highlight.
-                View uther = mSnappingRecyclerView.getLayoutManager().findViewByPosition(LAST_SELECTED_POS);
-                if (uther != null) {
-                    TextView tv = (TextView) (uther.findViewById(R.id.item_tview));
+                View lastSelectedView = mSnappingRecyclerView.getLayoutManager().findViewByPosition(LAST_SELECTED_POS);
+                if (lastSelectedView != null) {
+                    TextView tv = (TextView) (lastSelectedView.findViewById(R.id.item_tview));
 
                     tv.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.text_lght));
-                    uther.findViewById(R.id.circle_view).setBackgroundResource(R.drawable.rectangle1);
+                    lastSelectedView.findViewById(R.id.circle_view).setBackgroundResource(R.drawable.rectangle1);
                 }
             }
             TextView tex = ((TextView) (view.findViewById(R.id.item_tview)));
@@ -727,12 +727,12 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                 // value in that case.
                 if (LAST_SELECTED_POS > 0) {
                     scrollStartPos = LAST_SELECTED_POS;
-                    View uther = mSnappingRecyclerView.getLayoutManager().findViewByPosition(LAST_SELECTED_POS);
-                    if (uther != null) {
-                        TextView tv = (TextView) (uther.findViewById(R.id.item_tview));
+                    View lastSelectedView = mSnappingRecyclerView.getLayoutManager().findViewByPosition(LAST_SELECTED_POS);
+                    if (lastSelectedView != null) {
+                        TextView tv = (TextView) (lastSelectedView.findViewById(R.id.item_tview));
 
                         tv.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.text_lght));//grey
-                        uther.findViewById(R.id.circle_view).setBackgroundResource(R.drawable.rectangle1);
+                        lastSelectedView.findViewById(R.id.circle_view).setBackgroundResource(R.drawable.rectangle1);
                     }
                 }
             }
@@ -740,12 +740,12 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             // at drag start is restored.
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 if (scrollStartPos == LAST_SELECTED_POS) {
-                    View uther = mSnappingRecyclerView.getLayoutManager().findViewByPosition(LAST_SELECTED_POS);
-                    if (uther != null) {
-                        TextView tv = (TextView) (uther.findViewById(R.id.item_tview));
+                    View lastSelectedView = mSnappingRecyclerView.getLayoutManager().findViewByPosition(LAST_SELECTED_POS);
+                    if (lastSelectedView != null) {
+                        TextView tv = (TextView) (lastSelectedView.findViewById(R.id.item_tview));
 
                         tv.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.green_highlight));
-                        uther.findViewById(R.id.circle_view).setBackgroundResource(R.drawable.rectangle2);
+                        lastSelectedView.findViewById(R.id.circle_view).setBackgroundResource(R.drawable.rectangle2);
                     }
                 }
             }
@@ -779,8 +779,8 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             // This activity finishes, so a later visit goes through onCreate, where sttngs_back
             // suppresses auto-on.
             finish();
-            Intent x = new Intent(MainActivity.this, SttngsActivity.class);
-            startActivity(x);
+            Intent intent = new Intent(MainActivity.this, SttngsActivity.class);
+            startActivity(intent);
             overridePendingTransition(0, 0);
         }
     }

@@ -46,7 +46,7 @@ public class ScreenActivity extends Activity {
         }
 
         @Override
-        public void onProgressChanged(SeekBar view, int progress, boolean use) {
+        public void onProgressChanged(SeekBar view, int progress, boolean fromUser) {
             // Only this window's brightness changes while dragging. Progress 50 gives 0.5.
             ScreenActivity.this.brightness = ((float) progress) / 100.0f;
             WindowManager.LayoutParams layoutParams = ScreenActivity.this.getWindow().getAttributes();
@@ -153,8 +153,8 @@ public class ScreenActivity extends Activity {
         super.onResume();
         // The default is 5 minutes, and any value above 60 disables auto-off. Zero or negative
         // values schedule the alarm at or before now.
-        int timer_OFF = this.prefs.getInt("off_tout", 5);
-        if (timer_OFF <= 60) {
+        int offTimeout = this.prefs.getInt("off_tout", 5);
+        if (offTimeout <= 60) {
             Context context = this;
             // The same request code and intent match an existing PendingIntent, so each resume
             // replaces the earlier alarm instead of adding another.
@@ -162,7 +162,7 @@ public class ScreenActivity extends Activity {
             AlarmManager alarmManager = (AlarmManager) getSystemService("alarm");
             // Converts minutes to milliseconds: 5 gives 300000, and 60 gives 3600000, which fits
             // an int.
-            Integer delay = timer_OFF * 60000;
+            Integer delay = offTimeout * 60000;
             // set is exact only before API 19. From 19 setExact is needed, and from 23
             // setExactAndAllowWhileIdle lets the alarm fire in Doze.
             if (Build.VERSION.SDK_INT < 19) {
