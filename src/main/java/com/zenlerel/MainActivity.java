@@ -363,7 +363,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             }
         }
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
 
         if (isOnline()) {
             showBannerAd();
@@ -389,16 +389,16 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             finish();
         }
         vibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        ledIcon = (ImageView) findViewById(R.id.led_image);
-        switchButton = (SwitchButton) findViewById(R.id.switcher);
-        batLevelLay = (LinearLayout) findViewById(R.id.bat_lvl_lay);
-        batLevelTv = (TextView) findViewById(R.id.bat_lvl_tv);
-        offTimeTv = (TextView) findViewById(R.id.off_timer_tv);
-        batLevelImg = (ImageView) findViewById(R.id.bat_lvl_img);
+        ledIcon = findViewById(R.id.led_image);
+        switchButton = findViewById(R.id.switcher);
+        batLevelLay = findViewById(R.id.bat_lvl_lay);
+        batLevelTv = findViewById(R.id.bat_lvl_tv);
+        offTimeTv = findViewById(R.id.off_timer_tv);
+        batLevelImg = findViewById(R.id.bat_lvl_img);
         batLevelLay.setVisibility(View.INVISIBLE);
 
 
-        linearTimerView = (LinearTimerView) findViewById(R.id.linearTimer);
+        linearTimerView = findViewById(R.id.linearTimer);
         // If last_on was cleared to 0, the elapsed time is the whole epoch time, so the old timer
         // never counts as unfinished.
         long timePassedDuringDeath = System.currentTimeMillis() - prefs.getLong("last_on", 0l);
@@ -424,15 +424,15 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         switchButton.setOnTouchListener(new TouchListener());
 
 
-        mSnappingRecyclerView = (SnappingRecyclerView) findViewById(R.id.snaprec);
+        mSnappingRecyclerView = findViewById(R.id.snaprec);
         mSnappingRecyclerView.enableViewScaling(false);
         mSnappingRecyclerView.setAdapter(new SampleAdapter(getModeList()));
         mSnappingRecyclerView.setOnViewSelectedListener(new ViewSelectedListener());
         mSnappingRecyclerView.addOnScrollListener(new ScrollListener());
 
-        screenFlashButton = (Button) findViewById(R.id.bttn_screen);
+        screenFlashButton = findViewById(R.id.bttn_screen);
         screenFlashButton.setOnClickListener(new ScreenFlashClickListener());
-        sttngsButton = (Button) findViewById(R.id.bttn_sttngs);
+        sttngsButton = findViewById(R.id.bttn_sttngs);
         sttngsButton.setOnClickListener(new SettingsClickListener());
 
     }
@@ -620,8 +620,6 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         int pos = (LAST_SELECTED_POS == -1) ? 1 : LAST_SELECTED_POS;
         final ToggleRequestEvent2 orderToggleEvent = new ToggleRequestEvent2(SWITCH_ENABLED, persist, (pos % 11));
         orderToggleEvent.setProduced(true);
-        final String message = "@Produce \nSWITCH_ENABLED = " + SWITCH_ENABLED + "\nPERSIST = "
-                + persist + "\nLAST_SELECTED_POS = " + LAST_SELECTED_POS + "\nCURR_MODE = " + (pos % 11);
         return orderToggleEvent;
     }
 
@@ -703,13 +701,13 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                 // to un-highlight.
                 View lastSelectedView = mSnappingRecyclerView.getLayoutManager().findViewByPosition(LAST_SELECTED_POS);
                 if (lastSelectedView != null) {
-                    TextView tv = (TextView) (lastSelectedView.findViewById(R.id.item_tview));
+                    TextView tv = lastSelectedView.findViewById(R.id.item_tview);
 
                     tv.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.text_lght));
                     lastSelectedView.findViewById(R.id.circle_view).setBackgroundResource(R.drawable.rectangle1);
                 }
             }
-            TextView tex = ((TextView) (view.findViewById(R.id.item_tview)));
+            TextView tex = view.findViewById(R.id.item_tview);
             LAST_SELECTED_POS = position;
             tex.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.green_highlight));
             view.findViewById(R.id.circle_view).setBackgroundResource(R.drawable.rectangle2);
@@ -729,7 +727,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                     scrollStartPos = LAST_SELECTED_POS;
                     View lastSelectedView = mSnappingRecyclerView.getLayoutManager().findViewByPosition(LAST_SELECTED_POS);
                     if (lastSelectedView != null) {
-                        TextView tv = (TextView) (lastSelectedView.findViewById(R.id.item_tview));
+                        TextView tv = lastSelectedView.findViewById(R.id.item_tview);
 
                         tv.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.text_lght));//grey
                         lastSelectedView.findViewById(R.id.circle_view).setBackgroundResource(R.drawable.rectangle1);
@@ -742,7 +740,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                 if (scrollStartPos == LAST_SELECTED_POS) {
                     View lastSelectedView = mSnappingRecyclerView.getLayoutManager().findViewByPosition(LAST_SELECTED_POS);
                     if (lastSelectedView != null) {
-                        TextView tv = (TextView) (lastSelectedView.findViewById(R.id.item_tview));
+                        TextView tv = lastSelectedView.findViewById(R.id.item_tview);
 
                         tv.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.green_highlight));
                         lastSelectedView.findViewById(R.id.circle_view).setBackgroundResource(R.drawable.rectangle2);

@@ -41,7 +41,7 @@ public class SampleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public ItemViewHolder(View view) {
             super(view);
-            text = (TextView) view.findViewById(R.id.item_tview);
+            text = view.findViewById(R.id.item_tview);
         }
     }
 }

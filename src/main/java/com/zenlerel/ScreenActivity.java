@@ -15,7 +15,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import com.google.android.gms.ads.AdRequest;
@@ -48,7 +47,7 @@ public class ScreenActivity extends Activity {
         @Override
         public void onProgressChanged(SeekBar view, int progress, boolean fromUser) {
             // Only this window's brightness changes while dragging. Progress 50 gives 0.5.
-            ScreenActivity.this.brightness = ((float) progress) / 100.0f;
+            ScreenActivity.this.brightness = progress / 100.0f;
             WindowManager.LayoutParams layoutParams = ScreenActivity.this.getWindow().getAttributes();
             layoutParams.screenBrightness = ScreenActivity.this.brightness;
             ScreenActivity.this.getWindow().setAttributes(layoutParams);
@@ -116,27 +115,25 @@ public class ScreenActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_screen);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        Button bttnMainScreen = (Button) findViewById(R.id.back_button);
+        Button bttnMainScreen = findViewById(R.id.back_button);
         // Without a camera flash, this screen exposes the settings button and swaps the back
         // button's background.
         if (!getPackageManager().hasSystemFeature("android.hardware.camera.flash")) {
-            Button bttnSettings = (Button) findViewById(R.id.bttn_sttngs_screen);
+            Button bttnSettings = findViewById(R.id.bttn_sttngs_screen);
             bttnSettings.setVisibility(View.VISIBLE);
             bttnSettings.setOnClickListener(new SettingsButtonListener());
             bttnMainScreen.setBackgroundResource(R.drawable.screen_off_button);
         }
         this.interstitialAd = new InterstitialAd(getApplicationContext());
         this.interstitialAd.setAdUnitId(getApplicationContext().getString(R.string.interstitial_full_screen));
-        InterstitialAd interstitialAd;
         this.interstitialAd.loadAd(new AdRequest.Builder().build());
-        interstitialAd = this.interstitialAd;
         getWindow().addFlags(128);
         if (Build.VERSION.SDK_INT >= 19) {
             getWindow().getDecorView().setSystemUiVisibility(3846);
         }
         bttnMainScreen.setOnClickListener(new BackButtonListener());
-        ((LinearLayout) findViewById(R.id.bttn_linearlay)).setOnClickListener(new LayoutClickListener());
-        VerticalSeekBar brightness_bar = (VerticalSeekBar) findViewById(R.id.vertical_seekbar);
+        findViewById(R.id.bttn_linearlay).setOnClickListener(new LayoutClickListener());
+        VerticalSeekBar brightness_bar = findViewById(R.id.vertical_seekbar);
         // If the setting is missing, the value stays 0, so the bar starts empty.
         int cur_brightness=0;
         try {
@@ -155,22 +152,21 @@ public class ScreenActivity extends Activity {
         // values schedule the alarm at or before now.
         int offTimeout = this.prefs.getInt("off_tout", 5);
         if (offTimeout <= 60) {
-            Context context = this;
             // The same request code and intent match an existing PendingIntent, so each resume
             // replaces the earlier alarm instead of adding another.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, AutoOffAlarmReceiver.class), 0);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, AutoOffAlarmReceiver.class), 0);
             AlarmManager alarmManager = (AlarmManager) getSystemService("alarm");
             // Converts minutes to milliseconds: 5 gives 300000, and 60 gives 3600000, which fits
             // an int.
-            Integer delay = offTimeout * 60000;
+            int delay = offTimeout * 60000;
             // set is exact only before API 19. From 19 setExact is needed, and from 23
             // setExactAndAllowWhileIdle lets the alarm fire in Doze.
             if (Build.VERSION.SDK_INT < 19) {
-                alarmManager.set(0, System.currentTimeMillis() + delay.intValue(), pendingIntent);
+                alarmManager.set(0, System.currentTimeMillis() + delay, pendingIntent);
             } else if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 23) {
-                alarmManager.setExact(0, System.currentTimeMillis() + delay.intValue(), pendingIntent);
+                alarmManager.setExact(0, System.currentTimeMillis() + delay, pendingIntent);
             } else if (Build.VERSION.SDK_INT >= 23) {
-                alarmManager.setExactAndAllowWhileIdle(0, System.currentTimeMillis() + delay.intValue(), pendingIntent);
+                alarmManager.setExactAndAllowWhileIdle(0, System.currentTimeMillis() + delay, pendingIntent);
             }
             // Registered on the first such resume and kept until onDestroy, so that the alarm
             // still closes this screen while it is paused.
@@ -197,8 +193,6 @@ public class ScreenActivity extends Activity {
         }
         this.interstitialAd = new InterstitialAd(getApplicationContext());
         this.interstitialAd.setAdUnitId(getApplicationContext().getString(R.string.interstitial_full_screen));
-        InterstitialAd interstitialAd;
         this.interstitialAd.loadAd(new AdRequest.Builder().build());
-        interstitialAd = this.interstitialAd;
     }
 }

@@ -29,8 +29,8 @@ public class SttngsActivity extends Activity {
         bindCheckBox(R.id.persistence_box, "persistence");
         bindCheckBox(R.id.vibro_fback_box, "vibro_fback");
 
-        offToutTv = (TextView) findViewById(R.id.off_tout_tv);
-        SeekBar offToutBar = (SeekBar) findViewById(R.id.off_tout_bar);
+        offToutTv = findViewById(R.id.off_tout_tv);
+        SeekBar offToutBar = findViewById(R.id.off_tout_bar);
         // Progress 0 to 59 stands for 1 to 60 minutes, progress 60 for never.
         int minutes = prefs.getInt("off_tout", 5);
         offToutBar.setProgress(minutes - 1);
@@ -53,7 +53,7 @@ public class SttngsActivity extends Activity {
     }
 
     private void bindCheckBox(int id, final String key) {
-        CheckBox box = (CheckBox) findViewById(id);
+        CheckBox box = findViewById(id);
         box.setChecked(prefs.getBoolean(key, true));
         box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -61,7 +61,7 @@ public class VerticalSeekBar extends AppCompatSeekBar {
             case 2:
                 // Y is inverted so the top gives max. With max 100, height 400 and y 100, progress
                 // is 75.
-                setProgress(getMax() - ((int) ((((float) (getMax() * event.getY())) / ((float) getHeight())))));
+                setProgress(getMax() - (int) (getMax() * event.getY() / getHeight()));
                 // Re-applies the swapped dimensions after each progress change.
                 onSizeChanged(getWidth(), getHeight(), 0, 0);
                 break;

@@ -83,9 +83,9 @@ public class FiveStarsDialog implements DialogInterface.OnClickListener {
         // A null title or text falls back to the defaults.
         String tempTitle = (title == null ? DEFAULT_TITLE : title);
         String tempText = (rateText == null ? DEFAULT_TEXT : rateText);
-        contentTextView = (TextView) dialogView.findViewById(R.id.text_content);
+        contentTextView = dialogView.findViewById(R.id.text_content);
         contentTextView.setText(tempText);
-        ratingBar = (AppCompatRatingBar) dialogView.findViewById(R.id.ratingBar);
+        ratingBar = dialogView.findViewById(R.id.ratingBar);
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
