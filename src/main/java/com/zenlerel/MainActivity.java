@@ -464,7 +464,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                                            @NonNull String permissions[], @NonNull int[] grantResults) {
         switch (requestCode) {
             // Code 0 is handled as the camera permission request.
-            case 0: {
+            case PermissionUtils.CAMERA_REQUEST_CODE: {
                 // An empty result, as when the request is cancelled, is treated as a denial.
                 if (grantResults.length == 1 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -567,7 +567,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 
         // Below API 23, a camera that cannot be opened while our service is not in the foreground
         // means another app holds it, so the activity offers only finishing.
-        if(Build.VERSION.SDK_INT < 23 && isCameraInUse() && !TorchService.isServiceRunningInForeground(this, TorchService.class)){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M && isCameraInUse() && !TorchService.isServiceRunningInForeground(this, TorchService.class)){
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this,R.style.MyAlertDialogStyle);
             alertDialogBuilder.setTitle(getString(R.string.camera_busy_title));
             alertDialogBuilder.setCancelable(false);

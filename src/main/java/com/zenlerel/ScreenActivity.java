@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -61,7 +62,7 @@ public class ScreenActivity extends Activity {
         public void onStopTrackingTouch(SeekBar view) {
             // Saves the system brightness only on release, rescaled to 0..255. A brightness of 0.5
             // stores (int) 127.5 = 127.
-            Settings.System.putInt(ScreenActivity.this.getContentResolver(), "screen_brightness", (int) (ScreenActivity.this.brightness * 255.0f));
+            Settings.System.putInt(ScreenActivity.this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, (int) (ScreenActivity.this.brightness * 255.0f));
         }
     }
     class CloseScreenReceiver extends BroadcastReceiver {
@@ -98,7 +99,7 @@ public class ScreenActivity extends Activity {
      * overridePendingTransition must follow finish() to suppress the exit animation.
      */
     public void backToMain() {
-        setResult(-1, new Intent());
+        setResult(RESULT_OK, new Intent());
         finish();
         overridePendingTransition(0, 0);
     }
@@ -118,7 +119,7 @@ public class ScreenActivity extends Activity {
         Button bttnMainScreen = findViewById(R.id.back_button);
         // Without a camera flash, this screen exposes the settings button and swaps the back
         // button's background.
-        if (!getPackageManager().hasSystemFeature("android.hardware.camera.flash")) {
+        if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
             Button bttnSettings = findViewById(R.id.bttn_sttngs_screen);
             bttnSettings.setVisibility(View.VISIBLE);
             bttnSettings.setOnClickListener(new SettingsButtonListener());
@@ -127,9 +128,12 @@ public class ScreenActivity extends Activity {
         this.interstitialAd = new InterstitialAd(getApplicationContext());
         this.interstitialAd.setAdUnitId(getApplicationContext().getString(R.string.interstitial_full_screen));
         this.interstitialAd.loadAd(new AdRequest.Builder().build());
-        getWindow().addFlags(128);
-        if (Build.VERSION.SDK_INT >= 19) {
-            getWindow().getDecorView().setSystemUiVisibility(3846);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE);
         }
         bttnMainScreen.setOnClickListener(new BackButtonListener());
         findViewById(R.id.bttn_linearlay).setOnClickListener(new LayoutClickListener());
@@ -137,7 +141,7 @@ public class ScreenActivity extends Activity {
         // If the setting is missing, the value stays 0, so the bar starts empty.
         int cur_brightness=0;
         try {
-            cur_brightness = Settings.System.getInt(getContentResolver(), "screen_brightness");
+            cur_brightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
@@ -155,18 +159,18 @@ public class ScreenActivity extends Activity {
             // The same request code and intent match an existing PendingIntent, so each resume
             // replaces the earlier alarm instead of adding another.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, AutoOffAlarmReceiver.class), 0);
-            AlarmManager alarmManager = (AlarmManager) getSystemService("alarm");
+            AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             // Converts minutes to milliseconds: 5 gives 300000, and 60 gives 3600000, which fits
             // an int.
             int delay = offTimeout * 60000;
             // set is exact only before API 19. From 19 setExact is needed, and from 23
             // setExactAndAllowWhileIdle lets the alarm fire in Doze.
-            if (Build.VERSION.SDK_INT < 19) {
-                alarmManager.set(0, System.currentTimeMillis() + delay, pendingIntent);
-            } else if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 23) {
-                alarmManager.setExact(0, System.currentTimeMillis() + delay, pendingIntent);
-            } else if (Build.VERSION.SDK_INT >= 23) {
-                alarmManager.setExactAndAllowWhileIdle(0, System.currentTimeMillis() + delay, pendingIntent);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+                alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, pendingIntent);
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, pendingIntent);
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, pendingIntent);
             }
             // Registered on the first such resume and kept until onDestroy, so that the alarm
             // still closes this screen while it is paused.

@@ -56,9 +56,9 @@ public class VerticalSeekBar extends AppCompatSeekBar {
         if (changeListener != null && event.getAction() == MotionEvent.ACTION_DOWN)
             changeListener.onStartTrackingTouch(this);
         switch (event.getAction()) {
-            case 0:
-            case 1:
-            case 2:
+            case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_MOVE:
                 // Y is inverted so the top gives max. With max 100, height 400 and y 100, progress
                 // is 75.
                 setProgress(getMax() - (int) (getMax() * event.getY() / getHeight()));

@@ -401,7 +401,7 @@ public final class TorchService extends Service {
         super.onCreate();
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // API 23 and later uses CameraMTorch.
-        torch = (Build.VERSION.SDK_INT >= 23) ? new CameraMTorch(this) : new CameraTorch();
+        torch = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? new CameraMTorch(this) : new CameraTorch();
         try {
             torch.init();
         } catch (IllegalStateException e) {

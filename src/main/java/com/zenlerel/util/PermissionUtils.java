@@ -11,7 +11,7 @@ public final class PermissionUtils {
     /**
      * The request code that MainActivity.onRequestPermissionsResult handles as the camera's.
      */
-    private static final int CAMERA_REQUEST_CODE = 0;
+    public static final int CAMERA_REQUEST_CODE = 0;
 
     private PermissionUtils() {
     }
