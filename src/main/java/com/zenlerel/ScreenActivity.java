@@ -32,18 +32,12 @@ public class ScreenActivity extends Activity {
     CloseScreenReceiver closeScreenReceiver;
 
     class BackButtonListener implements View.OnClickListener {
-        BackButtonListener() {
-        }
-
         public void onClick(View v) {
             ScreenActivity.this.backToMain();
         }
     }
 
     class BrightnessChangeListener implements SeekBar.OnSeekBarChangeListener {
-
-        BrightnessChangeListener() {
-        }
 
         @Override
         public void onProgressChanged(SeekBar view, int progress, boolean fromUser) {
@@ -66,27 +60,18 @@ public class ScreenActivity extends Activity {
         }
     }
     class CloseScreenReceiver extends BroadcastReceiver {
-        CloseScreenReceiver() {
-        }
-
         public void onReceive(Context pContext, Intent pIntent) {
             ScreenActivity.this.finish();
         }
     }
 
     class LayoutClickListener implements View.OnClickListener {
-        LayoutClickListener() {
-        }
-
         public void onClick(View v) {
             ScreenActivity.this.backToMain();
         }
     }
 
     class SettingsButtonListener implements View.OnClickListener {
-        SettingsButtonListener() {
-        }
-
         public void onClick(View v) {
             // Finishes before starting settings, so this screen is not left on the back stack.
             ScreenActivity.this.finish();
